@@ -92,6 +92,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			GameState gameState = new GameState();
 			gameScreen = new GameScreen2();
 			gameScreen.setMidlet(this);
+			gameScreen.initMenu(null);
 			gameScreen.setGameState(gameState);
 			gameScreen.setCommandListener(menuScreen);
 

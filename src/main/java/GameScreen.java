@@ -150,9 +150,9 @@ public class GameScreen extends Canvas implements CommandListener
             }
 
             // Runs even when loading failed, so the in-memory defaults still apply.
-            Vibration.setEnabled(settings[2] == 1);
+            DeviceEffects.setVibrationEnabled(settings[2] == 1);
             cachedOption2 = settings[2];
-            Sound.setEnabled(settings[1] == 1);
+            SoundManager.setEnabled(settings[1] == 1);
             cachedOption1 = settings[1];
 
             // Create required commands

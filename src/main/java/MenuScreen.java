@@ -241,8 +241,11 @@ public class MenuScreen extends GameScreen {
 			// the splash image stays for four seconds before the title
 			if (splashImage != null) {
 				needsRedraw = true;
-				if (timer < 4000)
+				if (timer < 4000) {
+					// Idles like the title's ticks, or they come too fast for dt to count them.
+					Thread.sleep(10);
 					return;
+				}
 				splashImage = null;
 				timer = 0;
 			}
