@@ -279,8 +279,8 @@ public class GameScreen extends Canvas implements CommandListener
         elapsedTime = 0;
         frameIndex = 0;
         // Adds targetFrameTime to slot j once for every i >= j. Starting from zero this gives 100,
-        // 80, 60, 40, 20, which matches the ring being mid-window. It adds to any old contents
-        // rather than replacing them.
+        // 80, 60, 40, 20, which matches the ring being mid-window.
+        frameTimes = new int[frameTimes.length];
         for (int i = frameTimes.length - 1; i >= 0; i--)
         {
             for (int j = i; j >= 0; j--)

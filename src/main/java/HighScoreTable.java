@@ -116,6 +116,11 @@ public class HighScoreTable
             }
         }
 
+        // Set before the defaults below, so that their record carries the table's layout.
+        rows = numrows;
+        cols = numcols;
+        ascending = ascend;
+
         // After a recreate the store is empty. The defaults written here become record 1, the id
         // save() overwrites.
         if(store.getNumRecords() == 0 || reinit)
@@ -134,18 +139,12 @@ public class HighScoreTable
                 }
             }
 
-            // serialize reads rows and cols, which are not set until after this, so the default
-            // record is written with a 0 x 0 header.
             byte[] reinitArray = serialize();
             store.addRecord(reinitArray, 0, reinitArray.length);
         }
 
         store.closeRecordStore();
         store = null;
-
-        rows = numrows;
-        cols = numcols;
-        ascending = ascend;
     }
 
     public void save() throws Exception
