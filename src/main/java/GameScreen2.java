@@ -145,6 +145,7 @@ public class GameScreen2 extends HudScreen {
 				move(dt);
 			}
 		}
+		// Idles 10 ms per tick, as the title screen does.
 		try {
 			Thread.sleep(10);
 		} catch (InterruptedException e) {
