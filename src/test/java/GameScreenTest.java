@@ -118,9 +118,7 @@ public class GameScreenTest {
 		Midlet.await(() -> Midlet.current() instanceof GameScreen2);
 		// Level 2 starts the hero in the middle of the map.
 		assertEquals((8 * 16 + 2) << GameScreen2.SHIFT, Midlet.state().heroX);
-		GameScreen2 game = Midlet.game();
-		while ((Boolean) Midlet.get(game, "intro"))
-			Midlet.press(Canvas.FIRE, 0);
+		GameScreen2 game = Midlet.skipIntro();
 		rescueBelow(14, 0);
 		rescueBelow(2, 9);
 		rescueBelow(13, 12);

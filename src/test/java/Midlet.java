@@ -106,6 +106,11 @@ class Midlet {
 	static GameScreen2 play() throws InterruptedException {
 		command(GameScreen.restartCommand);
 		await(() -> current() instanceof GameScreen2);
+		return skipIntro();
+	}
+
+	/** Waits for the level's name to be typed out, then presses FIRE until play begins. */
+	static GameScreen2 skipIntro() throws InterruptedException {
 		GameScreen2 game = game();
 		await(() -> ((TypewriterText) get(game, "levelTitle")).isFinished());
 		while ((Boolean) get(game, "intro"))
