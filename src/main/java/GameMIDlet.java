@@ -123,8 +123,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
 				else
 					gameScreen.resume();
 			}
-			gameThread = new Thread(this);
-			gameThread.start();
+			// A resume after pauseApp keeps the worker that is still running.
+			if (gameThread == null || !gameThread.isAlive()) {
+				gameThread = new Thread(this);
+				gameThread.start();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			notifyDestroyed();
@@ -143,10 +146,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	 * a second time.
 	 */
 	public void destroyApp(boolean unconditional) {
+		// Set before quitRequested, so run() never sees the quit without it.
+		destroyRequested = true;
 		quitRequested = true;
 		try {
 			if (gameThread != null) {
-				destroyRequested = true;
 				gameThread.join();
 			}
 		} catch (Exception e) {
@@ -157,7 +161,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	 * Only records the request. The worker thread performs the switch in processPendingAction.
 	 * true starts a game from the chosen level, false continues.
 	 */
-	public void setResumeInGame(boolean resumeInGame) {
+	public synchronized void setResumeInGame(boolean resumeInGame) {
 		this.resumeInGame = resumeInGame;
 		pendingAction = 1;
 	}
@@ -201,7 +205,14 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	private boolean destroyRequested = false;
 
 	private void processPendingAction() {
-		switch (pendingAction) {
+		int action;
+		// Taken and cleared at once, even for ACTION_NONE, so each request is handled at most
+		// once and one made during the switch waits for the next pass.
+		synchronized (this) {
+			action = pendingAction;
+			pendingAction = ACTION_NONE;
+		}
+		switch (action) {
 			case ACTION_MENU:
 				showMenu();
 				break;
@@ -209,8 +220,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
 				showGame();
 				break;
 		}
-		// Cleared even for ACTION_NONE, so each request is handled at most once.
-		pendingAction = ACTION_NONE;
 	}
 
 	public void requestExit() {

@@ -1,3 +1,5 @@
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -6,6 +8,8 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -130,6 +134,24 @@ public class TitleScreenTest {
 		Midlet.command(GameScreen.okCommand);
 		Midlet.await(() -> !worker.isAlive());
 		assertNotSame(midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
+	}
+
+	/** Threads in GameMIDlet's run loop. */
+	private static long workers() {
+		return Thread.getAllStackTraces().values().stream().filter(trace -> Arrays.stream(trace)
+				.anyMatch(e -> e.getClassName().equals("GameMIDlet") && e.getMethodName().equals("run")))
+				.count();
+	}
+
+	@Test
+	public void aPauseAndResumeByThePlatformKeepsOneWorker() throws Exception {
+		GameMIDlet midlet = Midlet.fresh();
+		MIDletAccess platform = MIDletBridge.getMIDletAccess(midlet);
+		platform.pauseApp();
+		platform.startApp();
+		Midlet.await(() -> workers() == 1);
+		Thread.sleep(200);
+		assertEquals(1, workers());
 	}
 
 	@Test
