@@ -34,8 +34,8 @@ public class TextPaginator {
 	}
 
 	/**
-	 * Greedy wrap at spaces. bestLen is the end of the longest prefix that still fits. The next
-	 * line starts after that space.
+	 * Greedy wrap at spaces. bestLen is the end of the longest prefix of the line that still fits,
+	 * or -1 when none does. The next line starts after that space.
 	 */
 	public void paginate(String text) {
 		pageCount = 0;
@@ -48,8 +48,9 @@ public class TextPaginator {
 			String sub = text.substring(start, idx);
 			int len = font.stringWidth(sub);
 			if (len > width || idx == text.length()) {
+				// A first word wider than the line gets a line of its own.
 				if (bestLen == -1)
-					continue;
+					bestLen = idx;
 				if (idx == text.length() && len <= width)
 					bestLen = text.length();
 				sub = text.substring(start, bestLen);
@@ -57,6 +58,7 @@ public class TextPaginator {
 				pageCount++;
 				start = bestLen + 1;
 				pos = start;
+				bestLen = -1;
 				continue;
 			}
 			bestLen = idx;

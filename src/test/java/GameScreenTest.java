@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
@@ -42,6 +43,20 @@ public class GameScreenTest {
 		Midlet.press(Canvas.FIRE, 0);
 		assertEquals(false, Midlet.get(game, "intro"));
 		Midlet.await(() -> Midlet.state().timeLeft < 60000);
+	}
+
+	@Test(timeout = 10000)
+	public void aMissionWordWiderThanTheLineGetsALineOfItsOwn() {
+		Midlet.fresh();
+		Font font = Font.getDefaultFont();
+		TextPaginator mission = new TextPaginator(font, font.stringWidth("one"), font.getHeight());
+		String[] lines = (String[]) Midlet.get(mission, "pages");
+		// On the second line, and as a text's only word.
+		mission.paginate("one three");
+		assertEquals("three", lines[1]);
+		mission.paginate("three");
+		assertEquals("three", lines[0]);
+		assertEquals(null, lines[1]);
 	}
 
 	@Test
