@@ -96,12 +96,15 @@ public class TileCollider {
 		if (x < 0) {
 			// x = -10 with width 2560 maps to 2550.
 			x = x % tileMapWidth + tileMapWidth;
-		} else if (x >= tileMapWidth) {
+		}
+		// Also brings -2560 to 0, which the line above leaves at 2560.
+		if (x >= tileMapWidth) {
 			x = x % tileMapWidth;
 		}
 		if (y < 0) {
 			y = y % tileMapHeight + tileMapHeight;
-		} else if (y >= tileMapHeight) {
+		}
+		if (y >= tileMapHeight) {
 			y = y % tileMapHeight;
 		}
 
@@ -117,18 +120,19 @@ public class TileCollider {
 			}
 
 			// Dividing before shifting gives the column. Only the column the leading edge lands in
-			// is tested.
+			// is tested. Adding the map width first makes a move left past x zero land in column
+			// -1, and the index wraps -1 and mapCols round the map.
 			int fromCol = leadingEdge / tileWidth >> shift;
-			int toCol = toX / tileWidth >> shift;
+			int toCol = ((toX + tileMapWidth) / tileWidth >> shift) - mapCols;
 
 			// only test when the leading edge enters another column
 			if (fromCol != toCol) {
 				int row = y / tileHeight >> shift;
 				int lastRow = (y + tileOffY) / tileHeight >> shift;
-				int index = toCol + row * mapCols;
+				int index = (toCol + mapCols) % mapCols + row * mapCols;
 				for (; row <= lastRow; row++) {
 					// grab the appropriate tile to test against
-					byte curTile = tileFlags[tileMap[index]];
+					byte curTile = tileFlags[tileMap[index] & 0xff];
 					if (curTile != FLAG_EMPTY) {
 						// A non-empty tile blocks a direction unless its flag for that direction
 						// is set.
@@ -170,21 +174,23 @@ public class TileCollider {
 			}
 
 			int fromRow = leadingEdge / tileHeight >> shift;
-			int toRow = toY / tileHeight >> shift;
+			int toRow = ((toY + tileMapHeight) / tileHeight >> shift) - mapRows;
 
 			// only test when the leading edge enters another row
 			if (fromRow != toRow) {
-				int col = (x + resultDx) / tileWidth >> shift;
-				int lastCol = (x + resultDx + tileOffX) / tileWidth >> shift;
-				// Out-of-range rows wrap through the index modulo below.
-				int index = col + toRow * mapCols;
+				// The box's x after the horizontal move, brought back onto the map.
+				int boxX = (x + resultDx + tileMapWidth) % tileMapWidth;
+				int col = boxX / tileWidth >> shift;
+				int lastCol = (boxX + tileOffX) / tileWidth >> shift;
+				// Rows past either edge wrap round the map.
+				int index = col + (toRow + mapRows) % mapRows * mapCols;
 				int colInRow = col;
 				for (; col <= lastCol; col++) {
 					if (index >= tileMap.length) {
 						index %= tileMap.length;
 					}
 					// grab the appropriate tile to test against
-					byte curTile = tileFlags[tileMap[index]];
+					byte curTile = tileFlags[tileMap[index] & 0xff];
 					if (curTile != FLAG_EMPTY) {
 						if (dy > 0 && (curTile & FLAG_WALL_Y_POS) == FLAG_EMPTY) {
 							resultDy = (toRow * tileHeight - (tileOffY >> shift) - (y >> shift) - 1) << shift;

@@ -32,6 +32,23 @@ public class TileColliderTest {
 	}
 
 	@Test
+	public void aBoxCrossingAMapEdgeMeetsTheTilesOfTheOtherEdge() {
+		TileCollider collider = collider();
+		// Right from the last column of the bottom row: the solid tile at column 0 stops it.
+		assertTrue(collider.sweep(24 << 4, 16 << 4, 8 << 4, 8 << 4, 4 << 4, 0));
+		assertEquals(0, collider.getResultDx());
+		// Up from the top row: the solid tile at the bottom of column 0 stops it.
+		assertTrue(collider.sweep(0, 0, 8 << 4, 8 << 4, 0, -2 << 4));
+		assertEquals(0, collider.getResultDy());
+		// Left from column 0 into the empty last column, and from x minus the map width.
+		assertFalse(collider.sweep(0, 0, 8 << 4, 8 << 4, -8 << 4, 0));
+		assertFalse(collider.sweep(-32 << 4, 16 << 4, 8 << 4, 8 << 4, 4 << 4, 0));
+		// Across the right edge and down: the bottom row is tested from its column 0.
+		assertTrue(collider.sweep(30 << 4, 0, 8 << 4, 8 << 4, 4 << 4, 12 << 4));
+		assertEquals(8 << 4, collider.getResultDy());
+	}
+
+	@Test
 	public void emptyTilesLetTheWholeMovePass() {
 		TileCollider collider = collider();
 		assertFalse(collider.sweep(24 << 4, 0, 8 << 4, 8 << 4, 0, 12 << 4));
