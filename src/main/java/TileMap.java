@@ -236,7 +236,7 @@ public class TileMap
         // needed. Wrapped parts of the view are not covered by this test.
         if(x >= viewX && x < viewX+viewWidth && y >= viewY && y < viewY+viewHeight)
         {
-            bufferGraphics[bufferIndex].drawImage(tileImages[tile], (x - viewX) * tileWidth, (y - viewY) * tileHeight, Graphics.LEFT | Graphics.TOP);
+            bufferGraphics[bufferIndex].drawImage(tileImages[tile & 0xff], (x - viewX) * tileWidth, (y - viewY) * tileHeight, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -308,7 +308,7 @@ public class TileMap
         int indicesOffY = indicesY - viewY;
 
         // if out of bounds of old region, redraw the whole buffer
-        if(viewX == -1 && wrapX || indicesOffX > 1 || indicesOffX < -1 || indicesOffY > 1 || indicesOffY < -1)
+        if(viewX == -1 || indicesOffX > 1 || indicesOffX < -1 || indicesOffY > 1 || indicesOffY < -1)
         {
             Graphics graphicsContext = bufferGraphics[bufferIndex];
 
@@ -410,7 +410,7 @@ public class TileMap
                         wrappedMapIndex %= tileIndices.length;
 
                     byte tileType = tileIndices[wrappedMapIndex];
-                    nextBufferGraphics.drawImage(tileImages[tileType], startX, startY, Graphics.LEFT | Graphics.TOP);
+                    nextBufferGraphics.drawImage(tileImages[tileType & 0xff], startX, startY, Graphics.LEFT | Graphics.TOP);
                     
                     // step to the next row
                     wrappedMapIndex += mapWidth;
@@ -441,7 +441,7 @@ public class TileMap
                         wrappedMapIndex %= tileIndices.length;
 
                     byte tileType = tileIndices[wrappedMapIndex];
-                    nextBufferGraphics.drawImage(tileImages[tileType], startX, startY, Graphics.LEFT | Graphics.TOP);
+                    nextBufferGraphics.drawImage(tileImages[tileType & 0xff], startX, startY, Graphics.LEFT | Graphics.TOP);
                     
                     // step to the next column
                     wrappedMapIndex++;
@@ -478,7 +478,7 @@ public class TileMap
             for(int j = 0; j < width; j++)
             {
                 byte tileType = tileIndices[mapIndex_];
-                graphicsContext.drawImage(tileImages[tileType], destX_, startY, Graphics.LEFT | Graphics.TOP);
+                graphicsContext.drawImage(tileImages[tileType & 0xff], destX_, startY, Graphics.LEFT | Graphics.TOP);
                 destX_ += tileWidth;
                 mapIndex_++;
             }
