@@ -151,12 +151,18 @@ public class HighScoreTable
     {
         RecordStore store = RecordStore.openRecordStore(storeName, true);
 
-        // serialize the score and high score table
-        byte[] output = serialize();
+        try
+        {
+            // serialize the score and high score table
+            byte[] output = serialize();
 
-        store.setRecord(1, output, 0, output.length);
-
-        store.closeRecordStore();
+            store.setRecord(1, output, 0, output.length);
+        }
+        finally
+        {
+            // closed even when the write fails, so the store's open count falls back
+            store.closeRecordStore();
+        }
         store = null;
     }
 

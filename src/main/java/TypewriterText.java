@@ -42,7 +42,7 @@ public class TypewriterText {
 		// One character per 40 ms: charPos 200 shows 5. finished is set only here, so isFinished()
 		// lags by one draw.
 		int maxChars = charPos / CHAR_DELAY;
-		if (maxChars > text.length()) {
+		if (maxChars >= text.length()) {
 			finished = true;
 			maxChars = text.length();
 		}
