@@ -182,8 +182,9 @@ public class TileCollider {
 				int boxX = (x + resultDx + tileMapWidth) % tileMapWidth;
 				int col = boxX / tileWidth >> shift;
 				int lastCol = (boxX + tileOffX) / tileWidth >> shift;
-				// Rows past either edge wrap round the map.
-				int index = col + (toRow + mapRows) % mapRows * mapCols;
+				// Out-of-range rows wrap through the index modulo below. Counting from one map
+				// further down keeps row -1 from giving a negative index.
+				int index = col + (toRow + mapRows) * mapCols;
 				int colInRow = col;
 				for (; col <= lastCol; col++) {
 					if (index >= tileMap.length) {
