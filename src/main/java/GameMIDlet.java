@@ -99,7 +99,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			SoundManager.init(this);
 
 			menuScreen.setInfoScreen(gameScreen);
-			GameScreen.setBackEnabled(gameScreen.isBackEnabled());
+			GameScreen.setContinueEnabled(gameScreen.isContinueEnabled());
 			menuScreen.raiseSetting(gameScreen.getMaxPlayers());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -176,17 +176,17 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		boolean askUserName = false;
 		// A finished game is stopped and its score checked for the table. Otherwise the game is
 		// only paused so it can be continued.
-		if (gameScreen.supportsRepaint() && !gameScreen.isBackEnabled()) {
+		if (gameScreen.supportsRepaint() && !gameScreen.isContinueEnabled()) {
 			gameScreen.stop();
-			GameScreen.setBackEnabled(false);
+			GameScreen.setContinueEnabled(false);
 			if (highScores != null
 					&& highScores.qualifies(0, gameScreen.getScore()))
 				askUserName = true;
 		} else if (!gameScreen.isPaused()) {
 			gameScreen.pause();
-			GameScreen.setBackEnabled(gameScreen.isBackEnabled());
+			GameScreen.setContinueEnabled(gameScreen.isContinueEnabled());
 		} else {
-			GameScreen.setBackEnabled(gameScreen.isBackEnabled());
+			GameScreen.setContinueEnabled(gameScreen.isContinueEnabled());
 		}
 		menuScreen.start();
 		display.setCurrent(menuScreen);
@@ -227,7 +227,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	private void showGame() {
-		GameScreen.setBackEnabled(true);
+		GameScreen.setContinueEnabled(true);
 		menuScreen.stop();
 		currentScreenIndex = 1;
 		if (resumeInGame) {
@@ -262,7 +262,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	 * queued, the other screen is queued. The quit flag is checked only after any switch.
 	 */
 	public void run() {
-		boolean wasBackEnabled = gameScreen.isBackEnabled();
+		boolean wasContinueEnabled = gameScreen.isContinueEnabled();
 		while (!finished) {
 			boolean done = false;
 			if (currentScreenIndex == 0) {
@@ -277,10 +277,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
 					pendingAction = ACTION_MENU;
 			}
 			if (!done && pendingAction == ACTION_NONE) {
-				// Mirrors changes of the game screen's back state into the shared GameScreen flag.
-				if (wasBackEnabled != gameScreen.isBackEnabled()) {
-					wasBackEnabled = gameScreen.isBackEnabled();
-					GameScreen.setBackEnabled(wasBackEnabled);
+				// Mirrors changes of the game screen's continue state into the shared GameScreen flag.
+				if (wasContinueEnabled != gameScreen.isContinueEnabled()) {
+					wasContinueEnabled = gameScreen.isContinueEnabled();
+					GameScreen.setContinueEnabled(wasContinueEnabled);
 				}
 			} else {
 				processPendingAction();

@@ -38,17 +38,17 @@ public class GameScreen extends Canvas implements CommandListener
 
     private int elapsedTime;
 
-    static Command restartCommand;
+    static Command newGameCommand;
 
+    static Command continueCommand;
+
+    static Command helpCommand;
+    
+    static Command exitCommand;
+    
     static Command backCommand;
-
-    static Command optionsCommand;
     
-    static Command okCommand;
-    
-    static Command resumeCommand;
-    
-    static Command infoCommand;
+    static Command aboutCommand;
     
     static Command soundOnCommand;
     
@@ -58,9 +58,9 @@ public class GameScreen extends Canvas implements CommandListener
     
     static Command vibrateOffCommand;
     
-    static Command helpCommand;
+    static Command highScoresCommand;
     
-    static Command menuCommand;
+    static Command okCommand;
     
     /**
      * Persisted as record 1 of "AppData". Index 1 is sound and index 2 is vibration, where 1 means
@@ -74,7 +74,7 @@ public class GameScreen extends Canvas implements CommandListener
      */
     byte cachedOption1, cachedOption2;
 
-    static boolean backEnabled = false;
+    static boolean continueEnabled = false;
 
     private long lastFrameTime;
 
@@ -118,7 +118,7 @@ public class GameScreen extends Canvas implements CommandListener
     {
         // The static commands act as a one-time guard. Settings load and commands are created
         // once, then shared by every screen.
-        if (restartCommand == null)
+        if (newGameCommand == null)
         {
             try
             {
@@ -156,17 +156,17 @@ public class GameScreen extends Canvas implements CommandListener
             cachedOption1 = settings[1];
 
             // Create required commands
-            menuCommand = new Command(midlet.getString(4),
+            okCommand = new Command(midlet.getString(4),
                 Command.OK, 1);
-            resumeCommand = new Command(midlet.getString(5),
+            backCommand = new Command(midlet.getString(5),
                 Command.BACK, 2);
-            restartCommand = new Command(midlet.getString(10),
+            newGameCommand = new Command(midlet.getString(10),
                 Command.SCREEN, 2);
-            backCommand = new Command(midlet.getString(0),
+            continueCommand = new Command(midlet.getString(0),
                 Command.SCREEN, 1);
-            optionsCommand = new Command(midlet.getString(1),
+            helpCommand = new Command(midlet.getString(1),
                 Command.SCREEN, 3);
-            helpCommand = new Command(midlet.getString(2),
+            highScoresCommand = new Command(midlet.getString(2),
                 Command.SCREEN, 4);
             soundOnCommand = new Command(midlet.getString(14)
                 + midlet.getString(12), Command.SCREEN, 5);
@@ -176,14 +176,14 @@ public class GameScreen extends Canvas implements CommandListener
                 + midlet.getString(12), Command.SCREEN, 6);
             vibrateOffCommand = new Command(midlet.getString(15)
                 + midlet.getString(13), Command.SCREEN, 6);
-            infoCommand = new Command(midlet.getString(11),
+            aboutCommand = new Command(midlet.getString(11),
                 Command.SCREEN, 7);
-            okCommand = new Command(midlet.getString(3), Command.EXIT, 8);
+            exitCommand = new Command(midlet.getString(3), Command.EXIT, 8);
         }
         // Commands are added on every call, so each screen receives the shared set.
-        this.addCommand(restartCommand);
-        this.addCommand(optionsCommand);
+        this.addCommand(newGameCommand);
         this.addCommand(helpCommand);
+        this.addCommand(highScoresCommand);
         if (settings[1] == 1)
         {
             this.addCommand(soundOnCommand);
@@ -202,11 +202,11 @@ public class GameScreen extends Canvas implements CommandListener
             this.addCommand(vibrateOffCommand);
         }
         cachedOption2 = settings[2];
-        if (infoCommand != null)
+        if (aboutCommand != null)
         {
-            this.addCommand(infoCommand);
+            this.addCommand(aboutCommand);
         }
-        this.addCommand(okCommand);
+        this.addCommand(exitCommand);
     }
 
     /**
@@ -520,7 +520,7 @@ public class GameScreen extends Canvas implements CommandListener
 
     /**
      * Swaps the sound and vibrate commands when their settings changed and
-     * re-adds the back command if enabled.
+     * re-adds the continue command if enabled.
      */
     void applyCommands()
     {
@@ -566,17 +566,17 @@ public class GameScreen extends Canvas implements CommandListener
             }
             cachedOption2 = settings[2];
         }
-        // Removing first and then re-adding keeps at most one back command whatever backEnabled
-        // was before.
-        this.removeCommand(backCommand);
-        if (backEnabled)
+        // Removing first and then re-adding keeps at most one continue command whatever
+        // continueEnabled was before.
+        this.removeCommand(continueCommand);
+        if (continueEnabled)
         {
-            this.addCommand(backCommand);
+            this.addCommand(continueCommand);
         }
     }
 
-    public static void setBackEnabled(boolean enabled)
+    public static void setContinueEnabled(boolean enabled)
     {
-        backEnabled = enabled;
+        continueEnabled = enabled;
     }
 }

@@ -61,7 +61,7 @@ public class GameScreen2 extends HudScreen {
 		return state.level + 1;
 	}
 
-	public boolean isBackEnabled() {
+	public boolean isContinueEnabled() {
 		return active && !over;
 	}
 

@@ -58,7 +58,7 @@ public class MenuScreen extends GameScreen {
 		if (menuState == STATE_NEW_GAME && settings[0] > 1) {
 			menuState = STATE_IDLE;
 			levelList = new List(midlet.getString(6), List.IMPLICIT);
-			levelList.addCommand(resumeCommand);
+			levelList.addCommand(backCommand);
 			levelList.setCommandListener(this);
 			// levels are listed from the highest reached one down
 			for (int i = settings[0]; i > 0; i--)
@@ -84,32 +84,32 @@ public class MenuScreen extends GameScreen {
 	 */
 	public synchronized void commandAction(Command c, Displayable d) {
 		super.commandAction(c, d);
-		if (c == okCommand) {
+		if (c == exitCommand) {
 			midlet.requestExit();
-		} else if (d == helpForm && c == resumeCommand) {
+		} else if (d == helpForm && c == backCommand) {
 			Display display = Display.getDisplay(midlet);
 			if (previousDisplayable == this)
 				timer = 0;
 			display.setCurrent(previousDisplayable);
 			previousDisplayable = null;
-			// The form is emptied so the next help, info or score view starts blank.
+			// The form is emptied so the next help, about or score view starts blank.
 			while (helpForm.size() > 0)
 				helpForm.delete(0);
-		} else if (c == restartCommand) {
+		} else if (c == newGameCommand) {
 			menuState = STATE_NEW_GAME;
 			handleLevelChoice();
-		} else if (c == backCommand) {
+		} else if (c == continueCommand) {
 			menuState = STATE_CONTINUE;
 			handleLevelChoice();
-		} else if (c == optionsCommand) {
+		} else if (c == helpCommand) {
 			helpForm.setTitle(midlet.getString(1));
 			helpForm.append(helpText);
 			Display display = Display.getDisplay(midlet);
 			previousDisplayable = display.getCurrent();
 			display.setCurrent(helpForm);
-		} else if (c == helpCommand) {
+		} else if (c == highScoresCommand) {
 			showHighScores(Display.getDisplay(midlet).getCurrent());
-		} else if (c == infoCommand) {
+		} else if (c == aboutCommand) {
 			helpForm.setTitle(midlet.getString(11));
 			helpForm
 					.append("Zoy's Rescue Mission 2: The Forest Planet v1.1.2\n" +
@@ -135,7 +135,7 @@ public class MenuScreen extends GameScreen {
 			infoScreen.applyCommands();
 			DeviceEffects.setVibrationEnabled(settings[2] == 1);
 			saveSettings();
-		} else if (c == menuCommand) {
+		} else if (c == okCommand) {
 			if (highScores != null) {
 				highScores.insertEntry(levelValue, nameField.getString(),
 						scoreValue);
@@ -149,17 +149,17 @@ public class MenuScreen extends GameScreen {
 		} else if (d == levelList) {
 			// Index 0 is the highest level. With settings[0] = 3, index 0 gives level 2 and index
 			// 2 gives level 0. Cancelling leaves levelChosen false, so no game starts.
-			if (c == resumeCommand)
+			if (c == backCommand)
 				chosenLevel = 0;
 			else
 				chosenLevel = settings[0] - levelList.getSelectedIndex() - 1;
 			Display.getDisplay(midlet).setCurrent(this);
-			levelList.removeCommand(resumeCommand);
+			levelList.removeCommand(backCommand);
 			levelList.setCommandListener(null);
 			while (levelList.size() > 0)
 				levelList.delete(0);
 			levelList = null;
-			if (c != resumeCommand) {
+			if (c != backCommand) {
 				levelChosen = true;
 				midlet.setResumeInGame(true);
 			}
@@ -195,7 +195,7 @@ public class MenuScreen extends GameScreen {
 		}
 
 		helpForm = new Form("");
-		helpForm.addCommand(resumeCommand);
+		helpForm.addCommand(backCommand);
 		helpForm.setCommandListener(this);
 
 		// Names are limited to 8 characters.
@@ -203,7 +203,7 @@ public class MenuScreen extends GameScreen {
 		nameField.setMaxSize(8);
 
 		nameForm = new Form(midlet.getString(7));
-		nameForm.addCommand(menuCommand);
+		nameForm.addCommand(okCommand);
 		nameForm.setCommandListener(this);
 		nameForm.append(nameField);
 	}

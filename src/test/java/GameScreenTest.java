@@ -28,7 +28,7 @@ public class GameScreenTest {
 	@Test
 	public void newGameTypesTheIntroAndFirePagesThroughIt() throws Exception {
 		Midlet.fresh();
-		Midlet.command(GameScreen.restartCommand);
+		Midlet.command(GameScreen.newGameCommand);
 		Midlet.await(() -> Midlet.current() instanceof GameScreen2);
 		GameScreen2 game = Midlet.game();
 		TypewriterText title = (TypewriterText) Midlet.get(game, "levelTitle");
@@ -106,7 +106,7 @@ public class GameScreenTest {
 
 		game.hideNotify();
 		Midlet.await(() -> Midlet.current() instanceof MenuScreen);
-		Midlet.command(GameScreen.restartCommand);
+		Midlet.command(GameScreen.newGameCommand);
 		Midlet.await(() -> Midlet.current() instanceof List);
 		assertEquals(2, ((List) Midlet.current()).size());
 	}
@@ -117,8 +117,8 @@ public class GameScreenTest {
 		GameScreen2 game = Midlet.play();
 		Midlet.state().timeLeft = 1;
 		Midlet.await(() -> Midlet.current() instanceof MenuScreen);
-		assertFalse(game.isBackEnabled());
-		assertFalse(Midlet.hasCommand(Midlet.menu(), GameScreen.backCommand));
+		assertFalse(game.isContinueEnabled());
+		assertFalse(Midlet.hasCommand(Midlet.menu(), GameScreen.continueCommand));
 		Thread.sleep(200);
 		assertTrue(Midlet.current() instanceof MenuScreen);
 	}
@@ -127,7 +127,7 @@ public class GameScreenTest {
 	public void finishingTheLastLevelEndsTheGameWithTheNameForm() throws Exception {
 		Midlet.fresh();
 		Midlet.menu().raiseSetting(2);
-		Midlet.command(GameScreen.restartCommand);
+		Midlet.command(GameScreen.newGameCommand);
 		Midlet.await(() -> Midlet.current() instanceof List);
 		Midlet.menu().commandAction(List.SELECT_COMMAND, Midlet.current());
 		Midlet.await(() -> Midlet.current() instanceof GameScreen2);
@@ -138,7 +138,7 @@ public class GameScreenTest {
 		rescueBelow(2, 9);
 		rescueBelow(13, 12);
 		Midlet.await(() -> Midlet.current() instanceof Form);
-		assertFalse(game.isBackEnabled());
+		assertFalse(game.isContinueEnabled());
 	}
 
 	@Test
@@ -150,12 +150,12 @@ public class GameScreenTest {
 		// Opening the soft key menu hides the running game, and the title screen takes over.
 		game.hideNotify();
 		Midlet.await(() -> Midlet.current() instanceof MenuScreen);
-		assertTrue(Midlet.hasCommand(Midlet.menu(), GameScreen.backCommand));
+		assertTrue(Midlet.hasCommand(Midlet.menu(), GameScreen.continueCommand));
 		int timeLeft = Midlet.state().timeLeft;
 		Thread.sleep(200);
 		assertEquals(timeLeft, Midlet.state().timeLeft);
 
-		Midlet.command(GameScreen.backCommand);
+		Midlet.command(GameScreen.continueCommand);
 		Midlet.await(() -> Midlet.current() == game);
 		Thread.sleep(200);
 		assertEquals(0, Midlet.state().level);

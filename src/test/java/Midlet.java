@@ -25,7 +25,7 @@ class Midlet {
 	static GameMIDlet fresh() {
 		exit();
 		resetClasses();
-		GameScreen.backEnabled = false;
+		GameScreen.continueEnabled = false;
 		Headless.main(new String[] { "--appclassloader", "system", "GameMIDlet" });
 		return started();
 	}
@@ -40,7 +40,7 @@ class Midlet {
 
 	/** What a new class loader would give: the shared commands unmade, the default settings. */
 	private static void resetClasses() {
-		GameScreen.restartCommand = null;
+		GameScreen.newGameCommand = null;
 		GameScreen.settings = new byte[] { 1, 1, 1 };
 	}
 
@@ -51,7 +51,7 @@ class Midlet {
 
 	static void exit() {
 		if (MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet) {
-			command(GameScreen.okCommand);
+			command(GameScreen.exitCommand);
 			await(() -> !(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet));
 		}
 	}
@@ -104,7 +104,7 @@ class Midlet {
 
 	/** New game from the title at level 1, through the intro, until play begins. */
 	static GameScreen2 play() throws InterruptedException {
-		command(GameScreen.restartCommand);
+		command(GameScreen.newGameCommand);
 		await(() -> current() instanceof GameScreen2);
 		return skipIntro();
 	}

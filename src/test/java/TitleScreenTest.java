@@ -34,7 +34,7 @@ public class TitleScreenTest {
 		Midlet.await(() -> Midlet.current() instanceof Form);
 		assertEquals(title, ((Form) Midlet.current()).getTitle());
 		String text = formText();
-		Midlet.command(GameScreen.resumeCommand);
+		Midlet.command(GameScreen.backCommand);
 		Midlet.await(() -> Midlet.current() == menu);
 		return text;
 	}
@@ -56,13 +56,13 @@ public class TitleScreenTest {
 	@Test
 	public void helpShowsTheHelpTextAndBackReturns() {
 		Midlet.fresh();
-		assertTrue(formOf(GameScreen.optionsCommand, "Help").contains("arrow keys"));
+		assertTrue(formOf(GameScreen.helpCommand, "Help").contains("arrow keys"));
 	}
 
 	@Test
 	public void highScoresShowOneLinePerEntry() {
 		Midlet.fresh();
-		String text = formOf(GameScreen.helpCommand, "High scores");
+		String text = formOf(GameScreen.highScoresCommand, "High scores");
 		assertTrue(text.startsWith("1. aaa - 0\n2. aaa - 0\n"));
 		assertEquals(10, text.split("\n").length);
 	}
@@ -70,7 +70,7 @@ public class TitleScreenTest {
 	@Test
 	public void aboutShowsTheAboutText() {
 		Midlet.fresh();
-		assertTrue(formOf(GameScreen.infoCommand, "About").contains("Copyright"));
+		assertTrue(formOf(GameScreen.aboutCommand, "About").contains("Copyright"));
 	}
 
 	@Test
@@ -102,23 +102,23 @@ public class TitleScreenTest {
 	@Test
 	public void newGameStartsAtTheFirstLevelOrOffersTheLevelsReached() {
 		Midlet.fresh();
-		Midlet.command(GameScreen.restartCommand);
+		Midlet.command(GameScreen.newGameCommand);
 		Midlet.await(() -> Midlet.current() instanceof GameScreen2);
 		assertEquals(0, Midlet.state().level);
 
 		Midlet.fresh();
 		Midlet.menu().raiseSetting(2);
-		Midlet.command(GameScreen.restartCommand);
+		Midlet.command(GameScreen.newGameCommand);
 		Midlet.await(() -> Midlet.current() instanceof List);
 		List levels = (List) Midlet.current();
 		assertEquals("Choose level", levels.getTitle());
 		assertEquals("Level 2", levels.getString(0));
 		assertEquals("Level 1", levels.getString(1));
-		Midlet.command(GameScreen.resumeCommand);
+		Midlet.command(GameScreen.backCommand);
 		Midlet.await(() -> Midlet.current() == Midlet.menu());
-		assertFalse(Midlet.game().isBackEnabled());
+		assertFalse(Midlet.game().isContinueEnabled());
 
-		Midlet.command(GameScreen.restartCommand);
+		Midlet.command(GameScreen.newGameCommand);
 		Midlet.await(() -> Midlet.current() instanceof List);
 		levels = (List) Midlet.current();
 		levels.setSelectedIndex(0, true);
@@ -131,7 +131,7 @@ public class TitleScreenTest {
 	public void exitEndsTheMidlet() {
 		GameMIDlet midlet = Midlet.fresh();
 		Thread worker = (Thread) Midlet.get(midlet, "gameThread");
-		Midlet.command(GameScreen.okCommand);
+		Midlet.command(GameScreen.exitCommand);
 		Midlet.await(() -> !worker.isAlive());
 		assertNotSame(midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
 	}
@@ -167,7 +167,7 @@ public class TitleScreenTest {
 		Form nameForm = (Form) Midlet.current();
 		assertEquals("New high score", nameForm.getTitle());
 		((TextField) nameForm.get(0)).setString("");
-		Midlet.command(GameScreen.menuCommand);
+		Midlet.command(GameScreen.okCommand);
 		Midlet.await(() -> Midlet.current() != nameForm);
 		assertTrue(formText().startsWith("1.   - " + score + "\n2. aaa - 0\n"));
 
