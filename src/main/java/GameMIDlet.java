@@ -16,7 +16,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	private int currentScreenIndex = -1;
 	private boolean quitRequested = false;
 	private boolean finished = false;
-	private boolean resumeInGame;
+	private boolean startNewGame;
 	private Thread gameThread;
 	private HighScoreTable highScores;
 	private static String[] strings;
@@ -98,9 +98,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
 			SoundManager.init(this);
 
-			menuScreen.setInfoScreen(gameScreen);
+			menuScreen.setGameScreen(gameScreen);
 			GameScreen.setContinueEnabled(gameScreen.isContinueEnabled());
-			menuScreen.raiseSetting(gameScreen.getMaxPlayers());
+			menuScreen.raiseLevelsReached(gameScreen.getLevelsReached());
 		} catch (Exception e) {
 			e.printStackTrace();
 			notifyDestroyed();
@@ -115,7 +115,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 				menuScreen.start();
 				DeviceEffects.turnLightsOn();
 				display.setCurrent(menuScreen);
-				pendingAction = -1;
+				pendingAction = ACTION_NONE;
 				currentScreenIndex = 0;
 			} else {
 				if (currentScreenIndex == 0)
@@ -161,9 +161,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	 * Only records the request. The worker thread performs the switch in processPendingAction.
 	 * true starts a game from the chosen level, false continues.
 	 */
-	public synchronized void setResumeInGame(boolean resumeInGame) {
-		this.resumeInGame = resumeInGame;
-		pendingAction = 1;
+	public synchronized void setStartNewGame(boolean startNewGame) {
+		this.startNewGame = startNewGame;
+		pendingAction = ACTION_GAME;
 	}
 
 	private void showMenu() {
@@ -172,11 +172,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
 		currentScreenIndex = 0;
 
-		menuScreen.raiseSetting(gameScreen.getMaxPlayers());
+		menuScreen.raiseLevelsReached(gameScreen.getLevelsReached());
 		boolean askUserName = false;
 		// A finished game is stopped and its score checked for the table. Otherwise the game is
 		// only paused so it can be continued.
-		if (gameScreen.supportsRepaint() && !gameScreen.isContinueEnabled()) {
+		if (gameScreen.isDone() && !gameScreen.isContinueEnabled()) {
 			gameScreen.stop();
 			GameScreen.setContinueEnabled(false);
 			if (highScores != null
@@ -230,8 +230,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		GameScreen.setContinueEnabled(true);
 		menuScreen.stop();
 		currentScreenIndex = 1;
-		if (resumeInGame) {
-			if (!gameScreen.supportsRepaint() && !firstStart)
+		if (startNewGame) {
+			if (!gameScreen.isDone() && !firstStart)
 				gameScreen.stop();
 			gameScreen.repaint();
 			gameScreen.setChosenLevel(menuScreen.getChosenLevel());
@@ -246,7 +246,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		} else {
 			// A game that reported done is restarted at the chosen level. Otherwise the paused one
 			// resumes.
-			if (gameScreen.supportsRepaint()) {
+			if (gameScreen.isDone()) {
 				gameScreen.setChosenLevel(menuScreen.getChosenLevel());
 				gameScreen.start();
 			} else {
@@ -267,12 +267,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			boolean done = false;
 			if (currentScreenIndex == 0) {
 				menuScreen.gameLoop();
-				done = menuScreen.supportsRepaint();
+				done = menuScreen.isDone();
 				if (done && pendingAction == ACTION_NONE)
 					pendingAction = ACTION_GAME;
 			} else if (currentScreenIndex == 1) {
 				gameScreen.gameLoop();
-				done = gameScreen.supportsRepaint();
+				done = gameScreen.isDone();
 				if (done && pendingAction == ACTION_NONE)
 					pendingAction = ACTION_MENU;
 			}
@@ -293,8 +293,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
 				finished = true;
 			}
 		}
-		gameScreen.onInit();
-		menuScreen.onInit();
+		gameScreen.onQuit();
+		menuScreen.onQuit();
 		// Only an exit started inside the app notifies the platform. When destroyApp started it,
 		// the platform is already tearing down.
 		if (!destroyRequested)

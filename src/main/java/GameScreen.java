@@ -64,7 +64,7 @@ public class GameScreen extends Canvas implements CommandListener
     
     /**
      * Persisted as record 1 of "AppData". Index 1 is sound and index 2 is vibration, where 1 means
-     * on. Index 0 is only ever raised by raiseSetting.
+     * on. Index 0 is only ever raised by raiseLevelsReached.
      */
     static byte[] settings = { 1, 1, 1 };
 
@@ -81,11 +81,11 @@ public class GameScreen extends Canvas implements CommandListener
     /**
      * Only increases settings[0] and writes the store only when the value changes.
      */
-    public void raiseSetting(int new_setting)
+    public void raiseLevelsReached(int levels)
     {
-        if (settings[0] < new_setting)
+        if (settings[0] < levels)
         {
-            settings[0] = (byte)new_setting;
+            settings[0] = (byte)levels;
             saveSettings();
         }
     }
@@ -355,7 +355,7 @@ public class GameScreen extends Canvas implements CommandListener
     /**
      * Hook for subclasses. The default implementation does nothing.
      */
-    public void onInit()
+    public void onQuit()
     {
 
     }
@@ -424,7 +424,7 @@ public class GameScreen extends Canvas implements CommandListener
         if (active && isPaused()) resume();
     }
 
-    public boolean supportsRepaint()
+    public boolean isDone()
     {
         return true;
     }

@@ -57,7 +57,7 @@ public class GameScreen2 extends HudScreen {
 	}
 
 	/** The number of levels reached. */
-	public int getMaxPlayers() {
+	public int getLevelsReached() {
 		return state.level + 1;
 	}
 
@@ -69,7 +69,7 @@ public class GameScreen2 extends HudScreen {
 	 * True while the game is over, and once for each menu request, so that Continue resumes the
 	 * game instead of restarting it.
 	 */
-	public boolean supportsRepaint() {
+	public boolean isDone() {
 		boolean done = over || menuRequested;
 		menuRequested = false;
 		return done;

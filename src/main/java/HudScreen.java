@@ -9,7 +9,7 @@ public class HudScreen extends GameScreen {
 		return "" + value;
 	}
 
-	public int getMaxPlayers() {
+	public int getLevelsReached() {
 		return 1;
 	}
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Title and splash screen. supportsRepaint() turns true once a level is chosen, and the run loop
+ * Title and splash screen. isDone() turns true once a level is chosen, and the run loop
  * then switches to the game.
  */
 public class MenuScreen extends GameScreen {
@@ -25,7 +25,7 @@ public class MenuScreen extends GameScreen {
 	private Form nameForm;
 	private int scoreValue;
 	private int levelValue;
-	private HudScreen infoScreen;
+	private HudScreen gameScreen;
 	private String helpText;
 	private boolean firstFrame = true;
 	private boolean levelChosen;
@@ -44,8 +44,8 @@ public class MenuScreen extends GameScreen {
 		this.helpText = helpText;
 	}
 
-	public void setInfoScreen(HudScreen informationScreen) {
-		this.infoScreen = informationScreen;
+	public void setGameScreen(HudScreen gameScreen) {
+		this.gameScreen = gameScreen;
 	}
 
 	public int getChosenLevel() {
@@ -68,7 +68,7 @@ public class MenuScreen extends GameScreen {
 		} else {
 			chosenLevel = 0;
 			// true for a new game, false for continuing the paused one.
-			midlet.setResumeInGame(menuState == STATE_NEW_GAME);
+			midlet.setStartNewGame(menuState == STATE_NEW_GAME);
 			levelChosen = true;
 			menuState = STATE_IDLE;
 		}
@@ -125,14 +125,14 @@ public class MenuScreen extends GameScreen {
 			settings[1] %= 2;
 			applyCommands();
 			// Both screens rebuild their commands so the labels stay in step.
-			infoScreen.applyCommands();
+			gameScreen.applyCommands();
 			SoundManager.setEnabled(settings[1] == 1);
 			saveSettings();
 		} else if (c == vibrateOnCommand || c == vibrateOffCommand) {
 			settings[2]++;
 			settings[2] %= 2;
 			applyCommands();
-			infoScreen.applyCommands();
+			gameScreen.applyCommands();
 			DeviceEffects.setVibrationEnabled(settings[2] == 1);
 			saveSettings();
 		} else if (c == okCommand) {
@@ -161,7 +161,7 @@ public class MenuScreen extends GameScreen {
 			levelList = null;
 			if (c != backCommand) {
 				levelChosen = true;
-				midlet.setResumeInGame(true);
+				midlet.setStartNewGame(true);
 			}
 		}
 	}
@@ -176,7 +176,7 @@ public class MenuScreen extends GameScreen {
 				entry += (col + 1) + ". ";
 				entry += highScores.getName(row, col);
 				entry += " - ";
-				entry += infoScreen.formatValue(highScores.getScore(row, col));
+				entry += gameScreen.formatValue(highScores.getScore(row, col));
 				text += entry + "\n";
 			}
 		}
@@ -229,7 +229,7 @@ public class MenuScreen extends GameScreen {
 		this.timer = 0;
 	}
 
-	public void onTick(int dt, int keyMask) {
+	public void onTick(int dt, int elapsedTime) {
 		try {
 			framesDt += dt;
 			// sec advances once each time more than 20 ms of ticks have accumulated.
@@ -317,7 +317,7 @@ public class MenuScreen extends GameScreen {
 		g.drawImage(titleImage, x2, y2, g.LEFT | g.TOP);
 	}
 
-	public void onKeyDown(int key, int keyCode) {
+	public void onKeyDown(int keyCode, int gameAction) {
 		onEnter();
 	}
 
@@ -341,7 +341,7 @@ public class MenuScreen extends GameScreen {
 		timer = 100000;
 	}
 
-	public boolean supportsRepaint() {
+	public boolean isDone() {
 		return levelChosen;
 	}
 }

@@ -126,7 +126,7 @@ public class GameScreenTest {
 	@Test
 	public void finishingTheLastLevelEndsTheGameWithTheNameForm() throws Exception {
 		Midlet.fresh();
-		Midlet.menu().raiseSetting(2);
+		Midlet.menu().raiseLevelsReached(2);
 		Midlet.command(GameScreen.newGameCommand);
 		Midlet.await(() -> Midlet.current() instanceof List);
 		Midlet.menu().commandAction(List.SELECT_COMMAND, Midlet.current());

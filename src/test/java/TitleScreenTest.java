@@ -107,7 +107,7 @@ public class TitleScreenTest {
 		assertEquals(0, Midlet.state().level);
 
 		Midlet.fresh();
-		Midlet.menu().raiseSetting(2);
+		Midlet.menu().raiseLevelsReached(2);
 		Midlet.command(GameScreen.newGameCommand);
 		Midlet.await(() -> Midlet.current() instanceof List);
 		List levels = (List) Midlet.current();
