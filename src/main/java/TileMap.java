@@ -40,10 +40,10 @@ public class TileMap
     private int viewY;
     /**
      * When true the scroll offsets are clamped to the map edges; when false negative offsets are
-     * wrapped round the map. The names read the other way round from the behaviour.
+     * wrapped round the map.
      */
-    private boolean wrapX = true;
-    private boolean wrapY = true;
+    private boolean clampX = true;
+    private boolean clampY = true;
 
     public void clearTiles()
     {
@@ -240,14 +240,14 @@ public class TileMap
         }
     }
 
-    public void setWrapX(boolean wrapX_)
+    public void setClampX(boolean clampX_)
     {
-        wrapX = wrapX_;
+        clampX = clampX_;
     }
 
-    public void setWrapY(boolean wrapY_)
+    public void setClampY(boolean clampY_)
     {
-        wrapY = wrapY_;
+        clampY = clampY_;
     }
 
     /**
@@ -257,7 +257,7 @@ public class TileMap
     public void drawScrolled(Graphics g, int x, int y, int w, int h, int scrollX, int scrollY)
     {
         // clamp the scroll offsets
-        if(wrapX)
+        if(clampX)
         {
             if(scrollX < 0)
             {
@@ -280,7 +280,7 @@ public class TileMap
             }
         }
 
-        if(wrapY)
+        if(clampY)
         {
             if(scrollY < 0)
             {
@@ -334,15 +334,15 @@ public class TileMap
             drawTileBlock(graphicsContext, 0, 0, indicesX, indicesY, viewWidthCut, viewHeightCut);
 
             // draw top-right corner
-            if(!wrapX)
+            if(!clampX)
                 drawTileBlock(graphicsContext, viewWidthCut*tileWidth, 0, 0, indicesY, wrapViewWidth, viewHeightCut);
 
             // draw bottom-left corner
-            if(!wrapY)
+            if(!clampY)
                 drawTileBlock(graphicsContext, 0, viewHeightCut*tileHeight, indicesX, 0, viewWidthCut, wrapViewHeight);
 
             // draw the opposite corner
-            if(!wrapX && !wrapY)
+            if(!clampX && !clampY)
             {
                 // Bottom-right block taken from the map origin when the view overflows both edges.
                 drawTileBlock(graphicsContext, viewWidthCut*tileWidth, viewHeightCut*tileHeight, 0, 0, wrapViewWidth, wrapViewHeight);
@@ -355,7 +355,7 @@ public class TileMap
             Graphics currBufferGraphics = bufferGraphics[bufferIndex];
             // Double buffering: the old buffer is copied into the other one shifted by one tile,
             // because drawing an image into itself is not supported.
-            bufferIndex = ++bufferIndex % 2;
+            bufferIndex = (bufferIndex + 1) % 2;
             Image nextBufferImage = bufferImages[bufferIndex];
             Graphics nextBufferGraphics = bufferGraphics[bufferIndex];
 
@@ -363,40 +363,40 @@ public class TileMap
             // choose x,y on the new buffer based on where in the 3x3
             // range the scroll takes you. e.g. real map offset of -1,-1 would
             // copy the current buffer to start at tile x=1,y=1
-            int reverseOX = 0;
-            int reverseOY = 0;
-            int stereoX = -1;
-            int stereoY = -1;
+            int shiftX = 0;
+            int shiftY = 0;
+            int exposedCol = -1;
+            int exposedRow = -1;
             if(indicesX < viewX)
             {
-                reverseOX = tileWidth;
-                stereoX = 0;
+                shiftX = tileWidth;
+                exposedCol = 0;
             }
             else if(indicesX > viewX)
             {
-                reverseOX = -tileWidth;
-                stereoX = viewWidth - 1;
+                shiftX = -tileWidth;
+                exposedCol = viewWidth - 1;
             }
             if(indicesY < viewY)
             {
-                reverseOY = tileHeight;
-                stereoY = 0;
+                shiftY = tileHeight;
+                exposedRow = 0;
             }
             else if(indicesY > viewY)
             {
-                reverseOY = -tileHeight;
-                stereoY = viewHeight - 1;
+                shiftY = -tileHeight;
+                exposedRow = viewHeight - 1;
             }
-            nextBufferGraphics.drawImage(currBufferImage, reverseOX, reverseOY, Graphics.LEFT | Graphics.TOP);
+            nextBufferGraphics.drawImage(currBufferImage, shiftX, shiftY, Graphics.LEFT | Graphics.TOP);
 
             // now copy appropriate data from the array
-            if(stereoX != -1)
+            if(exposedCol != -1)
             {    
                 // draw the newly exposed column
-                int wrapsX = (indicesX + stereoX) % mapWidth;
-                int startX = stereoX * tileWidth;
+                int mapCol = (indicesX + exposedCol) % mapWidth;
+                int startX = exposedCol * tileWidth;
                 int startY = 0;
-                int wrappedMapIndex = wrapsX + (indicesY * mapWidth);
+                int wrappedMapIndex = mapCol + (indicesY * mapWidth);
                 int viewHeightCut = viewHeight;
                 int wrapViewHeight = 0;
                 if(indicesY + viewHeight > mapHeight)
@@ -406,7 +406,7 @@ public class TileMap
                 }
                 for(int i = 0; i < viewHeight; i++)
                 {
-                    if(!wrapY)
+                    if(!clampY)
                         wrappedMapIndex %= tileIndices.length;
 
                     byte tileType = tileIndices[wrappedMapIndex];
@@ -421,13 +421,13 @@ public class TileMap
                         wrappedMapIndex %= mapWidth;
                 }
             }
-            if(stereoY != -1)
+            if(exposedRow != -1)
             {
                 // draw the newly exposed row
-                int wrapsY = (indicesY + stereoY) % mapHeight;
+                int mapRow = (indicesY + exposedRow) % mapHeight;
                 int startX = 0;
-                int startY = stereoY * tileHeight;
-                int wrappedMapIndex = indicesX + (wrapsY * mapWidth);
+                int startY = exposedRow * tileHeight;
+                int wrappedMapIndex = indicesX + (mapRow * mapWidth);
                 int viewWidthCut = viewWidth;
                 int wrapViewWidth = 0;
                 if(indicesX + viewWidth > mapWidth)
@@ -437,7 +437,7 @@ public class TileMap
                 }
                 for(int i = 0; i < viewWidth; i++)
                 {
-                    if(!wrapX)
+                    if(!clampX)
                         wrappedMapIndex %= tileIndices.length;
 
                     byte tileType = tileIndices[wrappedMapIndex];

@@ -31,8 +31,8 @@ public class TileMapTest {
 	public void aWrappingMapIsDrawnWholeAfterItsLoad() {
 		Midlet.fresh();
 		TileMap map = new TileMap();
-		map.setWrapX(false);
-		map.setWrapY(false);
+		map.setClampX(false);
+		map.setClampY(false);
 		// Tile 1 in every cell, eight cells to an int.
 		int[] packed = { 0x11111111, 0x11111111 };
 		assertEquals(0x00ff00, firstPixel(map, new Image[] { tile(0), tile(0x00ff00) }, packed, 4));
