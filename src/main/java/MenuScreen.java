@@ -307,14 +307,14 @@ public class MenuScreen extends GameScreen {
 			} else if (timer >= 1000) {
 				int x = (TITLE_WIDTH - splashImage.getWidth()) / 2;
 				int y = (TITLE_HEIGHT - splashImage.getHeight()) / 2;
-				g.drawImage(splashImage, ofsX + x, ofsY + y, g.LEFT | g.TOP);
+				g.drawImage(splashImage, ofsX + x, ofsY + y, Graphics.LEFT | Graphics.TOP);
 			}
 			return;
 		}
 
 		int x2 = ofsX + (TITLE_WIDTH - titleImage.getWidth()) / 2;
 		int y2 = ofsY + (TITLE_HEIGHT - titleImage.getHeight()) / 2;
-		g.drawImage(titleImage, x2, y2, g.LEFT | g.TOP);
+		g.drawImage(titleImage, x2, y2, Graphics.LEFT | Graphics.TOP);
 	}
 
 	public void onKeyDown(int keyCode, int gameAction) {

@@ -2,15 +2,14 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Word-wraps text into at most 50 lines (pages holds lines) and shows linesPerPage of them at a
- * time.
+ * Word-wraps text into at most 50 lines and shows linesPerPage of them at a time.
  */
 public class TextPaginator {
 	private int width;
 	private int height;
 	private Font font;
-	private int pageCount = 0;
-	private String[] pages = new String[50];
+	private int lineCount = 0;
+	private String[] lines = new String[50];
 	private int firstLine = 0;
 	private int linesPerPage = 2;
 
@@ -26,7 +25,7 @@ public class TextPaginator {
 	 * Moves by a whole page, and only when at least one line follows.
 	 */
 	public boolean advancePage() {
-		if (firstLine + linesPerPage < pageCount) {
+		if (firstLine + linesPerPage < lineCount) {
 			firstLine += linesPerPage;
 			return true;
 		}
@@ -38,7 +37,7 @@ public class TextPaginator {
 	 * or -1 when none does. The next line starts after that space.
 	 */
 	public void paginate(String text) {
-		pageCount = 0;
+		lineCount = 0;
 		firstLine = 0;
 		int bestLen = -1;
 		for (int start = 0, pos = 0; start < text.length(); ) {
@@ -54,8 +53,8 @@ public class TextPaginator {
 				if (idx == text.length() && len <= width)
 					bestLen = text.length();
 				sub = text.substring(start, bestLen);
-				pages[pageCount] = sub;
-				pageCount++;
+				lines[lineCount] = sub;
+				lineCount++;
 				start = bestLen + 1;
 				pos = start;
 				bestLen = -1;
@@ -65,23 +64,23 @@ public class TextPaginator {
 			pos = idx + 1;
 		}
 		// Drops lines left over from a longer earlier text.
-		for (int i = pageCount; i < pages.length; i++)
-			pages[i] = null;
+		for (int i = lineCount; i < lines.length; i++)
+			lines[i] = null;
 	}
 
 	public void drawPage(Graphics g, int x, int y) {
 		int ofs = y;
 		g.setFont(font);
 		// A down arrow when more lines follow. Otherwise the arrow's 5x5 spot is filled white.
-		if (firstLine + linesPerPage < pageCount)
+		if (firstLine + linesPerPage < lineCount)
 			drawScrollArrow(g, x + width - 5, ofs + height + 1, true);
 		else {
 			g.setColor(WHITE_R, WHITE_G, WHITE_B);
 			g.fillRect(x + width - 5, ofs + height + 1, 5, 5);
 		}
 		g.setColor(WHITE_R, WHITE_G, WHITE_B);
-		for (int i = firstLine; i < pageCount && i - firstLine < linesPerPage; i++) {
-			g.drawString(pages[i], x, ofs, g.LEFT | g.TOP);
+		for (int i = firstLine; i < lineCount && i - firstLine < linesPerPage; i++) {
+			g.drawString(lines[i], x, ofs, Graphics.LEFT | Graphics.TOP);
 			ofs += font.getHeight();
 		}
 	}

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class TypewriterText {
 	private String text;
-	private int charPos;
+	private int revealTime;
 	private boolean finished;
 	private Font font;
 
@@ -15,33 +15,32 @@ public class TypewriterText {
 	}
 	public void setText(String text) {
 		this.finished = false;
-		this.charPos = 0;
+		this.revealTime = 0;
 		this.text = text;
 	}
 	public void finishReveal() {
 		// 10000 / 40 = 250, so only the first 250 characters appear at once.
-		charPos = 10000;
+		revealTime = 10000;
 	}
 	public boolean isFinished() {
 		return finished;
 	}
 	/**
-	 * charPos counts milliseconds, not characters. Ticks play until drawText has marked the text
-	 * finished.
+	 * revealTime counts milliseconds. Ticks play until drawText has marked the text finished.
 	 */
 	public void advance(int dt) {
-		charPos += dt;
+		revealTime += dt;
 		if (!finished)
 			SoundManager.playTick(dt);
 	}
 
 	public void drawText(Graphics g, int x, int y) {
-		final int CHAR_DELAY = 20 * 2;
+		final int CHAR_DELAY = 40;
 		final int CURSOR_BLINK_PERIOD = 200;
 		final int CURSOR_ON_TIME = 150;
-		// One character per 40 ms: charPos 200 shows 5. finished is set only here, so isFinished()
-		// lags by one draw.
-		int maxChars = charPos / CHAR_DELAY;
+		// One character per 40 ms: revealTime 200 shows 5. finished is set only here, so
+		// isFinished() lags by one draw.
+		int maxChars = revealTime / CHAR_DELAY;
 		if (maxChars >= text.length()) {
 			finished = true;
 			maxChars = text.length();
@@ -55,9 +54,9 @@ public class TypewriterText {
 		g.fillRect(x, y - h, w, h);
 		g.setFont(font);
 		g.setColor(255, 255, 255);
-		g.drawString(out, x, y, g.LEFT | g.BASELINE);
+		g.drawString(out, x, y, Graphics.LEFT | Graphics.BASELINE);
 		// The cursor is visible for 150 ms of every 200 ms.
-		if (charPos % CURSOR_BLINK_PERIOD < CURSOR_ON_TIME) {
+		if (revealTime % CURSOR_BLINK_PERIOD < CURSOR_ON_TIME) {
 			g.fillRect(x + w, y - h, font.stringWidth("A"), h);
 		}
 	}

@@ -50,7 +50,7 @@ public class GameScreenTest {
 		Midlet.fresh();
 		Font font = Font.getDefaultFont();
 		TextPaginator mission = new TextPaginator(font, font.stringWidth("one"), font.getHeight());
-		String[] lines = (String[]) Midlet.get(mission, "pages");
+		String[] lines = (String[]) Midlet.get(mission, "lines");
 		// On the second line, and as a text's only word.
 		mission.paginate("one three");
 		assertEquals("three", lines[1]);
