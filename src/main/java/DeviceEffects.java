@@ -8,11 +8,11 @@ public class DeviceEffects {
 
 	public static void turnLightsOn() {
 		// Light 0 at full brightness.
-		com.nokia.mid.ui.DeviceControl.setLights(0, 100);
+		DeviceControl.setLights(0, 100);
 	}
 
 	public static void turnLightsOff() {
-		com.nokia.mid.ui.DeviceControl.setLights(0, 0);
+		DeviceControl.setLights(0, 0);
 	}
 
 	public static void setVibrationEnabled(boolean enabled) {

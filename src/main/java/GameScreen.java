@@ -72,7 +72,7 @@ public class GameScreen extends Canvas implements CommandListener
      * Values of settings[1] and settings[2] matching the sound and vibrate commands currently on
      * this screen, so applyCommands knows which one to remove.
      */
-    byte cachedOption1, cachedOption2;
+    byte cachedSound, cachedVibration;
 
     static boolean continueEnabled = false;
 
@@ -151,9 +151,9 @@ public class GameScreen extends Canvas implements CommandListener
 
             // Runs even when loading failed, so the in-memory defaults still apply.
             DeviceEffects.setVibrationEnabled(settings[2] == 1);
-            cachedOption2 = settings[2];
+            cachedVibration = settings[2];
             SoundManager.setEnabled(settings[1] == 1);
-            cachedOption1 = settings[1];
+            cachedSound = settings[1];
 
             // Create required commands
             okCommand = new Command(midlet.getString(4),
@@ -192,7 +192,7 @@ public class GameScreen extends Canvas implements CommandListener
         {
             this.addCommand(soundOffCommand);
         }
-        cachedOption1 = settings[1];
+        cachedSound = settings[1];
         if (settings[2] == 1)
         {
             this.addCommand(vibrateOnCommand);
@@ -201,7 +201,7 @@ public class GameScreen extends Canvas implements CommandListener
         {
             this.addCommand(vibrateOffCommand);
         }
-        cachedOption2 = settings[2];
+        cachedVibration = settings[2];
         if (aboutCommand != null)
         {
             this.addCommand(aboutCommand);
@@ -299,7 +299,7 @@ public class GameScreen extends Canvas implements CommandListener
     {
         // Capping stops a long pause, such as time spent hidden, from inflating the average and
         // elapsed time.
-        if ((delta > maxFrameTime))
+        if (delta > maxFrameTime)
             delta = maxFrameTime;
         elapsedTime += delta;
         for (int j = 0; j < frameTimes.length; j++)
@@ -308,10 +308,9 @@ public class GameScreen extends Canvas implements CommandListener
         }
         // The slot being read has summed the last five deltas. It is then zeroed to start a new
         // window, giving a five-frame moving average.
-        final int average = frameTimes[frameIndex] / frameTimes.length;
+        averageFrameTime = frameTimes[frameIndex] / frameTimes.length;
         frameTimes[frameIndex] = 0;
         frameIndex = (frameIndex + 1) % frameTimes.length;
-        averageFrameTime = average;
     }
 
     /**
@@ -526,9 +525,9 @@ public class GameScreen extends Canvas implements CommandListener
     {
         // Swaps sound commands only when the setting changed since they were added, so an existing
         // command is not removed or duplicated.
-        if (cachedOption1 != settings[1])
+        if (cachedSound != settings[1])
         {
-            if (cachedOption1 == 1)
+            if (cachedSound == 1)
             {
                 this.removeCommand(soundOnCommand);
             }
@@ -544,11 +543,11 @@ public class GameScreen extends Canvas implements CommandListener
             {
                 this.addCommand(soundOffCommand);
             }
-            cachedOption1 = settings[1];
+            cachedSound = settings[1];
         }
-        if (cachedOption2 != settings[2])
+        if (cachedVibration != settings[2])
         {
-            if (cachedOption2 == 1)
+            if (cachedVibration == 1)
             {
                 this.removeCommand(vibrateOnCommand);
             }
@@ -564,7 +563,7 @@ public class GameScreen extends Canvas implements CommandListener
             {
                 this.addCommand(vibrateOffCommand);
             }
-            cachedOption2 = settings[2];
+            cachedVibration = settings[2];
         }
         // Removing first and then re-adding keeps at most one continue command whatever
         // continueEnabled was before.

@@ -193,10 +193,6 @@ public class HighScoreTable
 
             return bufstream.toByteArray();
         }
-        catch (Exception ex)
-        {
-            throw ex;
-        }
         finally
         {
             if(bufstream != null)
@@ -233,14 +229,14 @@ public class HighScoreTable
         }
     }
 
-    public String getName(int cat, int score)
+    public String getName(int cat, int pos)
     {
-        return names[cat][score];
+        return names[cat][pos];
     }
 
-    public int getScore(int cat, int score)
+    public int getScore(int cat, int pos)
     {
-        return scores[cat][score];
+        return scores[cat][pos];
     }
 
     public void setEntry(int cat, int pos, String name, int score)
