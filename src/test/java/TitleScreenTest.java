@@ -133,7 +133,7 @@ public class TitleScreenTest {
 		Thread worker = (Thread) Midlet.get(midlet, "gameThread");
 		Midlet.command(GameScreen.exitCommand);
 		Midlet.await(() -> !worker.isAlive());
-		assertNotSame(midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
+		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
 	}
 
 	/** Threads in GameMIDlet's run loop. */
